@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class Api {
 
-    public static final String BASE = "https://ryadom.example/ryadom/api/";
+    public static final String BASE = System.getProperty("ryadom.api", "https://ryadom.example/ryadom/api/");
 
     /** Возвращает JSON-ответ сервера (с полем _code = HTTP-код) или null при сетевой ошибке. */
     public static JSONObject post(String path, Map<String, Object> params) {
