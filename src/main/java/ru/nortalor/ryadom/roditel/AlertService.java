@@ -338,15 +338,15 @@ public class AlertService extends Service {
         m.notify(1, fonovoe(text));
     }
 
-    private void trevoga(String zag, String text, boolean sos) {
+    private synchronized void trevoga(String zag, String text, boolean sos) {
         NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b = new Notification.Builder(this, CH_TREVOGA)
                 .setContentTitle(zag).setContentText(text)
                 .setStyle(new Notification.BigTextStyle().bigText(text))
                 .setSmallIcon(R.drawable.ic_stat).setAutoCancel(true).setContentIntent(otkryt());
         if (sos) b.setCategory(Notification.CATEGORY_ALARM).setColor(0xFFC4483B).setColorized(true);
-        // Alert ids start at 101, so each alert stays separate and never replaces id 1. The
-        // counter restarts from 100 when the service is recreated.
+        // Alert ids start at 101, so each alert stays separate and never replaces id 1. Both loops
+        // call this, hence synchronized. The counter restarts from 100 when the service is recreated.
         m.notify(++nomerUvedomleniya, b.build());
     }
 
