@@ -188,13 +188,13 @@ public class AlertService extends Service {
         try {
             JSONObject v = r.optJSONObject("versiya");
             if (v == null) return;
-            int segodnya = v.optInt("code", 0);
+            int svezhaya = v.optInt("code", 0);
             int nashe = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            if (segodnya <= nashe) return;
+            if (svezhaya <= nashe) return;
             // The code is stored before the lookup runs. The same version is not announced twice
             // even if the lookup finds nothing.
-            if (p.getInt("uvedomili_o_versii", 0) == segodnya) return;   // об этой уже сказали
-            p.edit().putInt("uvedomili_o_versii", segodnya).apply();
+            if (p.getInt("uvedomili_o_versii", 0) == svezhaya) return;   // об этой уже сказали
+            p.edit().putInt("uvedomili_o_versii", svezhaya).apply();
             new Thread(() -> {
                 try {
                     JSONObject o = Obnovlenie.naytiObnovlenie(this);
@@ -279,13 +279,13 @@ public class AlertService extends Service {
             }
             // низкий заряд без зарядки — предупреждаем, пока телефон не выключился
             if (!m.isNull("battery")) {
-                int pro = m.optInt("battery", 100);
-                boolean zaryad = m.optBoolean("charging", false);
+                int procent = m.optInt("battery", 100);
+                boolean zaryazhaetsya = m.optBoolean("charging", false);
                 // Example: 15% and not charging alerts; 16%, or any level while charging, does
                 // not. Repeats at most every three hours per child.
-                if (pro <= 15 && !zaryad && teper - p.getLong("zaryad_" + m.optString("id", ""), 0) > TIHO_ZARYAD) {
+                if (procent <= 15 && !zaryazhaetsya && teper - p.getLong("zaryad_" + m.optString("id", ""), 0) > TIHO_ZARYAD) {
                     p.edit().putLong("zaryad_" + m.optString("id", ""), teper).apply();
-                    trevoga("Заряд у " + name + ": " + pro + "%",
+                    trevoga("Заряд у " + name + ": " + procent + "%",
                             "Скоро телефон выключится и пропадёт с карты", false);
                 }
             }
