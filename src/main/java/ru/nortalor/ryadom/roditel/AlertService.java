@@ -64,7 +64,7 @@ public class AlertService extends Service {
                 if (id == null || tok == null) { stopSelf(); return; }
                 Map<String, Object> data = new HashMap<>();
                 data.put("device_id", id); data.put("token", tok);
-                data.put("app", "3.3");
+                data.put("app", BuildConfig.VERSION_NAME);
                 JSONObject r = Api.post("family.php", data);
                 // Only a missing response counts toward the banner text. Other server errors
                 // increase the counter silently.
